@@ -1,0 +1,17 @@
+package cn.melnorio.starter.mybatis.annotation;
+
+import java.lang.annotation.Documented;
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Inherited;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Target(
+    {ElementType.FIELD, ElementType.PARAMETER}
+)
+@Retention(RetentionPolicy.RUNTIME)
+@Inherited
+@Documented
+public @interface EncryptField {
+}
