@@ -1,5 +1,6 @@
 package cn.melnorio.starter.mybatis.model;
 
+import com.baomidou.mybatisplus.annotation.FieldFill;
 import com.baomidou.mybatisplus.annotation.IdType;
 import com.baomidou.mybatisplus.annotation.TableField;
 import com.baomidou.mybatisplus.annotation.TableId;
@@ -32,7 +33,7 @@ public class MyBatisModel<ID> {
      * 创建时间
      */
     @JsonIgnore
-    @TableField("created_at")
+    @TableField(value = "created_at", fill = FieldFill.INSERT)
     protected Date createdAt;
 
     /**
@@ -46,7 +47,7 @@ public class MyBatisModel<ID> {
      * 修改时间
      */
     @JsonIgnore
-    @TableField("updated_at")
+    @TableField(value = "updated_at", fill = FieldFill.INSERT_UPDATE)
     protected Date updatedAt;
 
     /**

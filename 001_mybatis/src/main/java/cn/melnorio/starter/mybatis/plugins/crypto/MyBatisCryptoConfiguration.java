@@ -20,13 +20,13 @@ import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
 
 /**
- * Active only when SqlSessionFactory is on the classpath and wjeemybatis.crypto.enabled is exactly
+ * Active only when SqlSessionFactory is on the classpath and wjee.mybatis.crypto.enabled is exactly
  * "true".
  */
 @Configuration
 @ConditionalOnClass(SqlSessionFactory.class)
 @EnableConfigurationProperties(MyBatisProperties.class)
-@ConditionalOnProperty(prefix = "wjeemybatis.crypto", name = "enabled", havingValue = "true")
+@ConditionalOnProperty(prefix = "wjee.mybatis.crypto", name = "enabled", havingValue = "true")
 public class MyBatisCryptoConfiguration {
 
     private static final String DEFAULT_MYBATIS_CRYPTO_HANDLER = "defaultMyBatisCryptoHandler";

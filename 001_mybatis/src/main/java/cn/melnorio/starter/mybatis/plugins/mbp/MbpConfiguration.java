@@ -1,6 +1,8 @@
 package cn.melnorio.starter.mybatis.plugins.mbp;
 
 import cn.melnorio.starter.mybatis.MyBatisProperties;
+import cn.melnorio.starter.mybatis.plugins.ds.AbstractDynamicDataSource;
+import cn.melnorio.starter.mybatis.plugins.ds.DynamicDataSourceInterceptor;
 
 import com.baomidou.mybatisplus.annotation.DbType;
 import com.baomidou.mybatisplus.autoconfigure.MybatisPlusProperties;
@@ -17,6 +19,7 @@ import java.util.Optional;
 import org.apache.ibatis.reflection.MetaObject;
 import org.apache.ibatis.session.SqlSessionFactory;
 import org.mybatis.spring.SqlSessionFactoryBean;
+import org.springframework.boot.autoconfigure.condition.ConditionalOnBean;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnClass;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnMissingBean;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnProperty;
@@ -75,6 +78,18 @@ public class MbpConfiguration {
         interceptor.addInnerInterceptor(new BlockAttackInnerInterceptor());
         // The full-table guard rejects UPDATE and DELETE statements that have no WHERE clause.
         return interceptor;
+    }
+
+    /**
+     * 多数据源切换插件，仅在应用声明了 AbstractDynamicDataSource 数据源时注册。Declared after the
+     * plugin chain above so that it wraps it and runs first, before a page's count query.
+     *
+     * @return DynamicDataSourceInterceptor @DS 拦截器
+     */
+    @Bean
+    @ConditionalOnBean(AbstractDynamicDataSource.class)
+    public DynamicDataSourceInterceptor dynamicDataSourceInterceptor(AbstractDynamicDataSource dynamicDataSource) {
+        return new DynamicDataSourceInterceptor(dynamicDataSource);
     }
 
     /**

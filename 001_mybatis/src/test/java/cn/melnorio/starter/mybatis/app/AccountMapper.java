@@ -1,0 +1,29 @@
+package cn.melnorio.starter.mybatis.app;
+
+import cn.melnorio.starter.mybatis.annotation.DS;
+import cn.melnorio.starter.mybatis.annotation.EncryptField;
+
+import com.baomidou.mybatisplus.core.mapper.BaseMapper;
+
+import java.util.List;
+
+import org.apache.ibatis.annotations.Select;
+
+public interface AccountMapper extends BaseMapper<Account> {
+
+    /**
+     * In mybatis/AccountMapper.xml.
+     */
+    List<Account> findByPhone(@EncryptField String phone, String name);
+
+    @DS("order")
+    @Select("SELECT DATABASE()")
+    String masterDatabase();
+
+    @DS(value = "order", master = false)
+    @Select("SELECT DATABASE()")
+    String slaveDatabase();
+
+    @Select("SELECT DATABASE()")
+    String database();
+}
