@@ -3,6 +3,7 @@ package cn.melnorio.starter.oss.service.ali;
 import cn.melnorio.commons.exception.BizException;
 import cn.melnorio.commons.lang.StringUtils;
 import cn.melnorio.starter.oss.enums.DriverEnum;
+import cn.melnorio.starter.oss.helper.ImageHelper;
 import cn.melnorio.starter.oss.output.BucketOut;
 import cn.melnorio.starter.oss.output.ImageSizeOut;
 import cn.melnorio.starter.oss.output.OssMetaOut;
@@ -297,7 +298,7 @@ public class AliOssClient extends AliOssConfig implements OssClient, Initializin
      */
     @Override
     public ImageSizeOut getImageSize(String url) {
-        return null;
+        return ImageHelper.getImageSize(getDriver(), url);
     }
 
     public void execute(OssStsTokenOut stsToken, boolean isPrivateBucket, BiConsumer<String, OSS> consumer) {
