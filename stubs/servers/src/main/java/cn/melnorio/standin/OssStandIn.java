@@ -1,9 +1,9 @@
 /*
  * Stand-in for Aliyun OSS and STS, which cannot be reached here: one small HTTP server holding
- * objects in memory. It needs only the JDK, so it also runs as a single source file:
+ * objects in memory. After the build:
  *
  *   java -Doss.port=9000 -Doss.access-key=AK -Doss.public-buckets=pub \
- *        stubs/servers/src/main/java/cn/melnorio/standin/OssStandIn.java
+ *        -cp stubs/servers/target/classes cn.melnorio.standin.OssStandIn
  *
  * STS: AssumeRole at "/", for the access key it was started with, issues fresh temporary
  * credentials. OSS: path-style /bucket/key PUT, HEAD and GET, for the credentials it issued, or
@@ -13,21 +13,16 @@
 package cn.melnorio.standin;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.time.Instant;
 import java.time.temporal.ChronoUnit;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -40,7 +35,7 @@ import javax.imageio.ImageIO;
 import javax.imageio.ImageReader;
 import javax.imageio.stream.ImageInputStream;
 
-public class OssStandIn {
+public class OssStandIn extends StandInServer {
 
     private static final Pattern RESOURCE = Pattern.compile("\"acs:oss:\\*:\\*:([^\"]+)\"");
 
@@ -55,7 +50,6 @@ public class OssStandIn {
     private final List<String> publicBuckets;
     private final Map<String, Token> tokens = new ConcurrentHashMap<>();
     private final Map<String, StoredObject> objects = new ConcurrentHashMap<>();
-    private HttpServer server;
 
     public OssStandIn(String accessKey, List<String> publicBuckets) {
         this.accessKey = accessKey;
@@ -69,26 +63,9 @@ public class OssStandIn {
         System.out.println("OSS and STS stand-in on http://127.0.0.1:" + port);
     }
 
-    /**
-     * Starts on the port (0 for any free one) and answers the port taken.
-     */
-    public int start(int port) throws IOException {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-        server.createContext("/", exchange -> {
-            try (exchange) {
-                handle(exchange);
-            }
-        });
-        server.start();
-        return server.getAddress().getPort();
-    }
-
-    public void stop() {
-        server.stop(0);
-    }
-
-    private void handle(HttpExchange exchange) throws IOException {
-        Map<String, String> query = parseQuery(exchange.getRequestURI().getRawQuery());
+    @Override
+    protected void handle(HttpExchange exchange) throws IOException {
+        Map<String, String> query = parseForm(exchange.getRequestURI().getRawQuery());
         String path = exchange.getRequestURI().getPath();
         if ("/".equals(path) && "AssumeRole".equals(query.get("Action"))) {
             assumeRole(exchange, query);
@@ -228,34 +205,10 @@ public class OssStandIn {
     }
 
     private static void ossError(HttpExchange exchange, int status, String code, String message) throws IOException {
+        exchange.getResponseHeaders().add("x-oss-request-id", UUID.randomUUID().toString());
         String xml = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<Error>\n  <Code>" + code + "</Code>\n  <Message>" + message
                 + "</Message>\n  <RequestId>" + UUID.randomUUID() + "</RequestId>\n  <HostId>127.0.0.1</HostId>\n</Error>\n";
         send(exchange, status, "application/xml", "HEAD".equals(exchange.getRequestMethod()) ? null : xml.getBytes(StandardCharsets.UTF_8));
-    }
-
-    private static void send(HttpExchange exchange, int status, String contentType, byte[] body) throws IOException {
-        exchange.getResponseHeaders().add("x-oss-request-id", UUID.randomUUID().toString());
-        if (contentType != null) {
-            exchange.getResponseHeaders().add("Content-Type", contentType);
-        }
-        exchange.sendResponseHeaders(status, body == null || body.length == 0 ? -1 : body.length);
-        if (body != null && body.length > 0) {
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(body);
-            }
-        }
-    }
-
-    static Map<String, String> parseQuery(String rawQuery) {
-        Map<String, String> query = new HashMap<>();
-        if (rawQuery != null) {
-            for (String pair : rawQuery.split("&")) {
-                int eq = pair.indexOf('=');
-                String name = URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), StandardCharsets.UTF_8);
-                query.put(name, eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
-            }
-        }
-        return query;
     }
 
     private static String md5(byte[] bytes) {
