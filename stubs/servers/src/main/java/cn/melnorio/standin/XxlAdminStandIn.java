@@ -143,6 +143,7 @@ public class XxlAdminStandIn extends StandInServer {
         item.put("id", id);
         item.putAll(form);
         items.add(item);
+        System.out.println("XXL-JOB admin stand-in stored " + exchange.getRequestURI().getPath() + " " + item);
         answer(exchange, Map.of("code", 200, "content", String.valueOf(id)));
     }
 

@@ -1,0 +1,6 @@
+package cn.melnorio.example;
+
+import com.baomidou.mybatisplus.core.mapper.BaseMapper;
+
+public interface NoteMapper extends BaseMapper<Note> {
+}
