@@ -177,7 +177,7 @@ public class OssStandIn extends StandInServer {
 
     private void imageInfo(HttpExchange exchange, StoredObject object, boolean flat) throws IOException {
         try (ImageInputStream input = ImageIO.createImageInputStream(new ByteArrayInputStream(object.bytes()))) {
-            ImageReader reader = input != null ? ImageIO.getImageReaders(input).next() : null;
+            ImageReader reader = ImageIO.getImageReaders(input).next();
             reader.setInput(input);
             BufferedImage image = reader.read(0);
             String format = reader.getFormatName().toLowerCase();
