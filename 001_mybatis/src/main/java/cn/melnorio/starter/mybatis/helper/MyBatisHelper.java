@@ -3,6 +3,8 @@ package cn.melnorio.starter.mybatis.helper;
 import cn.melnorio.commons.collection.CollectionUtils;
 import cn.melnorio.commons.exception.BizException;
 
+import java.lang.reflect.Method;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.function.BiConsumer;
 import java.util.function.BiFunction;
@@ -22,8 +24,8 @@ import org.springframework.transaction.support.DefaultTransactionDefinition;
 import org.springframework.transaction.support.TransactionSynchronizationManager;
 
 /**
- * Static helpers for programmatic transactions and chunked MyBatis batch execution; not
- * instantiable.
+ * Static helpers for programmatic transactions, chunked MyBatis batch execution and finding a
+ * statement's mapper method; not instantiable.
  */
 public class MyBatisHelper {
 
@@ -105,6 +107,20 @@ public class MyBatisHelper {
                 i++;
             }
         });
+    }
+
+    /**
+     * The statement id is the mapper interface name plus method name. The first declared method
+     * with that name is returned, or null; methods only inherited from another interface are not
+     * found.
+     */
+    public static Method getMapperMethod(String statementId) throws ClassNotFoundException {
+        Class<?> mapperClass = Class.forName(statementId.substring(0, statementId.lastIndexOf('.')));
+        String methodName = statementId.substring(statementId.lastIndexOf('.') + 1);
+        return Arrays.stream(mapperClass.getDeclaredMethods())
+                .filter(s -> s.getName().equals(methodName))
+                .findFirst()
+                .orElse(null);
     }
 
     public static <M> BatchExecutor<M> getBatchExecutor(Class<M> mapperClz) {

@@ -1,9 +1,9 @@
 package cn.melnorio.starter.mybatis.plugins.ds;
 
 import cn.melnorio.starter.mybatis.annotation.DS;
+import cn.melnorio.starter.mybatis.helper.MyBatisHelper;
 
 import java.lang.reflect.Method;
-import java.util.Arrays;
 
 import org.apache.ibatis.executor.Executor;
 import org.apache.ibatis.mapping.MappedStatement;
@@ -45,17 +45,11 @@ public class DynamicDataSourceInterceptor implements Interceptor {
     }
 
     /**
-     * The statement id is the mapper interface name plus method name; the first declared method
-     * with that name is used. Statements of no such method, such as generated ones, carry no DS.
+     * Statements of no declared mapper method, such as generated ones, carry no DS.
      */
     private DS findDs(String statementId) {
         try {
-            Class<?> mapperClass = Class.forName(statementId.substring(0, statementId.lastIndexOf('.')));
-            String methodName = statementId.substring(statementId.lastIndexOf('.') + 1);
-            Method method = Arrays.stream(mapperClass.getDeclaredMethods())
-                    .filter(s -> s.getName().equals(methodName))
-                    .findFirst()
-                    .orElse(null);
+            Method method = MyBatisHelper.getMapperMethod(statementId);
             return method != null ? method.getAnnotation(DS.class) : null;
         } catch (ClassNotFoundException e) {
             return null;

@@ -3,6 +3,7 @@ package cn.melnorio.starter.mybatis.plugins.crypto.interceptor;
 import cn.melnorio.commons.enums.YesNoEnum;
 import cn.melnorio.commons.lang.StringUtils;
 import cn.melnorio.starter.mybatis.annotation.EncryptField;
+import cn.melnorio.starter.mybatis.helper.MyBatisHelper;
 
 import java.lang.annotation.Annotation;
 import java.lang.reflect.Field;
@@ -67,12 +68,7 @@ public class MybatisEncryptInterceptor extends AbstractMyBatisCrypto implements 
         // "a.b.UserMapper.findByPhone" gives class a.b.UserMapper and method findByPhone. The
         // first declared method with that name is used. Methods only inherited from another
         // interface are not found, and nothing is encrypted.
-        Class<?> mapperClass = Class.forName(statementId.substring(0, statementId.lastIndexOf('.')));
-        String methodName = statementId.substring(statementId.lastIndexOf('.') + 1);
-        Method method = Arrays.stream(mapperClass.getDeclaredMethods())
-                .filter(s -> s.getName().equals(methodName))
-                .findFirst()
-                .orElse(null);
+        Method method = MyBatisHelper.getMapperMethod(statementId);
         if (method == null) {
             return;
         }
