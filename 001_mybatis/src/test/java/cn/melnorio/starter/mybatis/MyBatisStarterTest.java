@@ -7,6 +7,7 @@ import cn.melnorio.commons.crypto.AesUtils;
 import cn.melnorio.starter.mybatis.app.Account;
 import cn.melnorio.starter.mybatis.app.AccountMapper;
 import cn.melnorio.starter.mybatis.app.AccountService;
+import cn.melnorio.starter.mybatis.app.FreshAccountMapper;
 import cn.melnorio.starter.mybatis.app.TenantItem;
 import cn.melnorio.starter.mybatis.app.TenantItemMapper;
 import cn.melnorio.starter.mybatis.helper.MyBatisHelper;
@@ -41,6 +42,8 @@ class MyBatisStarterTest {
 
     @Autowired
     private AccountMapper accountMapper;
+    @Autowired
+    private FreshAccountMapper freshAccountMapper;
     @Autowired
     private TenantItemMapper tenantItemMapper;
     @Autowired
@@ -146,6 +149,34 @@ class MyBatisStarterTest {
         assertThat(read.getPhone()).isEqualTo("13800000000");
         assertThat(read.getIdCard()).isEqualTo("310000199001011234");
         assertThat(accountMapper.findByPhone("13800000000", "crypto")).extracting(Account::getId).containsExactly(id);
+    }
+
+    @Test
+    void cryptoDoesNotDependOnAStatementsFirstCall() throws Exception {
+        // A query whose first call finds no rows still decrypts later rows.
+        jdbcTemplate.update("INSERT INTO account (name, phone) VALUES ('first-call', ?)", AesUtils.encrypt("13600000000", KEY));
+        assertThat(freshAccountMapper.findByName("first-call-none")).isEmpty();
+        assertThat(freshAccountMapper.findByName("first-call")).extracting(Account::getPhone).containsExactly("13600000000");
+
+        // An @EncryptField parameter first bound blank is still encrypted later.
+        assertThat(freshAccountMapper.findByNameAndPhone("first-call", "")).isEmpty();
+        assertThat(freshAccountMapper.findByNameAndPhone("first-call", "13600000000")).hasSize(1);
+
+        // An insert whose first entity holds a null @EncryptField field still encrypts later ones.
+        freshAccountMapper.add(Account.of("first-insert", null));
+        freshAccountMapper.add(Account.of("first-insert", "13500000000"));
+        assertThat(jdbcTemplate.queryForObject("SELECT phone FROM account WHERE name = 'first-insert' AND phone IS NOT NULL", String.class))
+                .isEqualTo(AesUtils.encrypt("13500000000", KEY));
+    }
+
+    @Test
+    void encryptsThroughInheritedMapperMethods() throws Exception {
+        Account account = Account.of("inherited", "13400000000");
+        freshAccountMapper.insert(account);
+        account.setPhone("13411111111");
+        freshAccountMapper.updateById(account);
+        assertThat(column("phone", account.getId())).isEqualTo(AesUtils.encrypt("13411111111", KEY));
+        assertThat(freshAccountMapper.selectById(account.getId()).getPhone()).isEqualTo("13411111111");
     }
 
     @Test

@@ -28,8 +28,10 @@ class AbstractMyBatisCrypto {
     private static final Map<Class<?>, Set<Field>> FIELD_CACHE = new ConcurrentHashMap<>();
 
     /**
-     * Per statement id, YES once an annotated field held a String. The interceptors store NO after
-     * a pass that found none, and later calls then skip the statement.
+     * Per statement id, YES once a walked object's class has an annotated String field, or an
+     * annotated String parameter is bound, whatever their values. The interceptors store NO after
+     * a pass that found none (an empty result decides nothing), and later calls then skip the
+     * statement.
      */
     protected static final Map<String, String> STMT_ENCRYPT_CACHE = new ConcurrentHashMap<>();
     protected static final Map<String, String> STMT_DECRYPT_CACHE = new ConcurrentHashMap<>();
@@ -81,13 +83,15 @@ class AbstractMyBatisCrypto {
         }
         // 依次处理源对象中的String类型加密字段
         Set<Field> fields = getFieldCache(sourceObject.getClass());
+        if (!fields.isEmpty()) {
+            (isEncrypt ? STMT_ENCRYPT_CACHE : STMT_DECRYPT_CACHE).put(statementId, YesNoEnum.YES.getCode());
+        }
         try {
             for (Field field : fields) {
                 Object o = field.get(sourceObject);
                 if (!(o instanceof String)) {
                     continue;
                 }
-                (isEncrypt ? STMT_ENCRYPT_CACHE : STMT_DECRYPT_CACHE).put(statementId, YesNoEnum.YES.getCode());
                 String strValue = (String) o;
                 String finalValue = isEncrypt ? handler.encrypt(strValue) : handler.decrypt(strValue);
                 field.set(sourceObject, finalValue);

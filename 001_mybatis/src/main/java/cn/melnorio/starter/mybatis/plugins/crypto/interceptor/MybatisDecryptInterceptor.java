@@ -4,6 +4,7 @@ import cn.melnorio.commons.enums.YesNoEnum;
 
 import java.lang.reflect.Field;
 import java.sql.Statement;
+import java.util.List;
 
 import org.apache.ibatis.executor.resultset.ResultSetHandler;
 import org.apache.ibatis.mapping.MappedStatement;
@@ -50,7 +51,10 @@ public class MybatisDecryptInterceptor extends AbstractMyBatisCrypto implements 
             return result;
         }
         handleMyBatisCrypto(statementId, result, this.myBatisCryptoHandler, false);
-        STMT_DECRYPT_CACHE.putIfAbsent(statementId, YesNoEnum.NO.getCode());
+        // An empty result decides nothing, so the statement is checked again on its next call.
+        if (!(result instanceof List && ((List<?>) result).isEmpty())) {
+            STMT_DECRYPT_CACHE.putIfAbsent(statementId, YesNoEnum.NO.getCode());
+        }
         return result;
     }
 }

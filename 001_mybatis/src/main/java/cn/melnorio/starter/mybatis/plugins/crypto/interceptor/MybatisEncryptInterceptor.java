@@ -66,10 +66,11 @@ public class MybatisEncryptInterceptor extends AbstractMyBatisCrypto implements 
     private void handleParamMapObject(String statementId, MapperMethod.ParamMap<Object> paramMap) throws Exception {
         // The statement id is the mapper interface name plus method name.
         // "a.b.UserMapper.findByPhone" gives class a.b.UserMapper and method findByPhone. The
-        // first declared method with that name is used. Methods only inherited from another
-        // interface are not found, and nothing is encrypted.
+        // first declared method with that name is used. For methods only inherited from another
+        // interface, such as BaseMapper's, the map's values are walked as a single entity is.
         Method method = MyBatisHelper.getMapperMethod(statementId);
         if (method == null) {
+            handleMyBatisCrypto(statementId, paramMap, this.myBatisCryptoHandler, true);
             return;
         }
         Parameter[] parameters = method.getParameters();
@@ -81,7 +82,7 @@ public class MybatisEncryptInterceptor extends AbstractMyBatisCrypto implements 
             Object o = paramMap.get(paramIndexName);
             // Non-String arguments such as beans, lists and maps go through field-based handling.
             // A String argument needs @EncryptField on the parameter itself.
-            if (!(o instanceof String)) {
+            if (!(o instanceof String) && parameters[i].getType() != String.class) {
                 handleMyBatisCrypto(statementId, o, this.myBatisCryptoHandler, true);
                 continue;
             }
@@ -89,11 +90,11 @@ public class MybatisEncryptInterceptor extends AbstractMyBatisCrypto implements 
             if (Arrays.stream(parameterAnnotation).noneMatch(EncryptField.class::isInstance)) {
                 continue;
             }
+            STMT_ENCRYPT_CACHE.put(statementId, YesNoEnum.YES.getCode());
             String value = (String) o;
             if (StringUtils.isBlank(value)) {
                 continue;
             }
-            STMT_ENCRYPT_CACHE.put(statementId, YesNoEnum.YES.getCode());
             // The encrypted value replaces both the paramN entry and the named entry. The name is
             // taken from @Param, or else from reflection, which gives arg0-style names unless
             // compiled with -parameters.
