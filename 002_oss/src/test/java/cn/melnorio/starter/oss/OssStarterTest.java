@@ -41,6 +41,7 @@ import org.springframework.boot.SpringBootConfiguration;
 import org.springframework.boot.autoconfigure.EnableAutoConfiguration;
 import org.springframework.boot.builder.SpringApplicationBuilder;
 import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.context.ConfigurableApplicationContext;
 import org.springframework.test.context.DynamicPropertyRegistry;
 import org.springframework.test.context.DynamicPropertySource;
 import org.springframework.util.DigestUtils;
@@ -90,6 +91,7 @@ class OssStarterTest {
         }
         settings.put(prefix + "public-bucket.oss-native-url", URL + "/pub");
         settings.put(prefix + "public-bucket.domain-url", "http://cdn.example.test");
+        settings.put(prefix + "private-bucket.other-url", "https://old.example.test");
         return settings;
     }
 
@@ -114,7 +116,7 @@ class OssStarterTest {
     }
 
     @Test
-    void loadsTheDefaultClientAndValidatesSettings() {
+    void loadsTheDefaultClientAndValidatesSettings(@TempDir File dir) throws Exception {
         assertThat(OssHelper.getDefaultAliOssClient()).isSameAs(client);
         assertThat(client.getPrivateBucket().getName()).isEqualTo("priv");
 
@@ -127,6 +129,19 @@ class OssStarterTest {
         noBucket.put("wjee.oss.aliyun.public-bucket.enabled", "false");
         assertThatThrownBy(() -> new SpringApplicationBuilder(App.class).properties(noBucket).run().close())
                 .hasRootCauseMessage("Bucket实例缺失");
+
+        // Only the private bucket: operations without a token ask for that bucket's token.
+        Map<String, Object> privateOnly = settings();
+        privateOnly.put("wjee.oss.aliyun.public-bucket.enabled", "false");
+        try (ConfigurableApplicationContext context = new SpringApplicationBuilder(App.class).properties(privateOnly).run()) {
+            AliOssClient privateClient = context.getBean(AliOssClient.class);
+            byte[] bytes = "private only".getBytes(StandardCharsets.UTF_8);
+            assertThat(privateClient.upload(true, "only/a.txt", bytes).getAccessUrl()).startsWith(URL + "/priv/only/a.txt?");
+            assertThat(privateClient.getMeta(true, "only/a.txt").getETag()).isEqualTo(md5(bytes));
+            assertThat(Requests.get(privateClient.getUrl(true, "only/a.txt").getAccessUrl())).isEqualTo("private only");
+            File file = new File(dir, "only.txt");
+            assertThat(privateClient.download(true, "only/a.txt", file)).isEqualTo(md5(bytes));
+        }
     }
 
     @Test
@@ -188,7 +203,7 @@ class OssStarterTest {
         try {
             client.getPublicBucket().setDomainUrl(null).setOssNativeUrl(null);
             OssUrlOut bare = client.getUrl(false, "a.png");
-            assertThat(bare.getOssNativeUrl()).isEqualTo("https://pub.cn-shanghai.aliyuncs.com/a.png");
+            assertThat(bare.getOssNativeUrl()).isEqualTo("https://pub.oss-cn-shanghai.aliyuncs.com/a.png");
             assertThat(bare.getAccessUrl()).isEqualTo(bare.getOssNativeUrl());
         } finally {
             client.getPublicBucket().setDomainUrl(domain).setOssNativeUrl(nativeUrl);
@@ -215,9 +230,12 @@ class OssStarterTest {
     @Test
     void describesBucketsDriverAndDomains() {
         assertThat(client.getBucket(false).getOssNativeUrl()).isEqualTo(URL + "/pub");
+        assertThat(client.getBucket(false).isPrivateBucket()).isFalse();
+        assertThat(client.getBucket(true).isPrivateBucket()).isTrue();
         assertThat(client.getDriver()).isEqualTo(DriverEnum.ALI_YUN);
         assertThat(client.isMatch("https://cdn.example.test/x.png")).isTrue();
         assertThat(client.isMatch(URL + "/pub/x.png")).isTrue();
+        assertThat(client.isMatch("https://old.example.test/x.png")).isTrue();
         assertThat(client.isMatch("https://other.example.test/x.png")).isFalse();
         client.getPublicBucket().setEnabled(false);
         try {
@@ -283,6 +301,8 @@ class OssStarterTest {
         OssUrlOut url = pub.getUrl("simple/p.png");
         assertThat(url.getAccessUrl()).isEqualTo(URL + "/pub/simple/p.png");
         assertThat(pub.getImgSize(url.getAccessUrl()).getWidth()).isEqualTo(9);
+        pub.getBucket().setOssNativeUrl(null);
+        assertThat(pub.getUrl("simple/p.png").getOssNativeUrl()).isEqualTo("https://pub.oss-cn-shanghai.aliyuncs.com/simple/p.png");
 
         AliSimpleOssClient unknownKey = simpleClient("wrong-ak", "priv", true);
         assertThat(unknownKey.getStsToken()).isNull();

@@ -179,14 +179,14 @@ public class AliSimpleOssClient extends AliSimpleOssConfig implements SimpleOssC
             return result;
         }
         String bucketName = bucketConfig.getName();
-        String area = bucketConfig.getArea();
+        String region = bucketConfig.getRegion();
         //优先设置--阿里云原生地址
         if (StringUtils.isNotBlank(bucketConfig.getOssNativeUrl())) {
             // The configured base is joined with a single "/", so a trailing slash in config gives
             // a double one.
             result.setOssNativeUrl(bucketConfig.getOssNativeUrl() + "/" + ossFileName);
         } else {
-            result.setOssNativeUrl("https://" + bucketName + "." + area + ".aliyuncs.com/" + ossFileName);
+            result.setOssNativeUrl("https://" + bucketName + "." + region + ".aliyuncs.com/" + ossFileName);
         }
         //域名地址
         if (StringUtils.isNotBlank(bucketConfig.getDomainUrl())) {

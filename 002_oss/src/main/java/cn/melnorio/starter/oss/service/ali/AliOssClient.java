@@ -202,12 +202,12 @@ public class AliOssClient extends AliOssConfig implements OssClient, Initializin
         //获取bucket配置
         BucketInfo bucketConfig = this.getBucketConfig(false);
         String bucketName = bucketConfig.getName();
-        String area = bucketConfig.getArea();
+        String region = bucketConfig.getRegion();
         if (StringUtils.isNotBlank(bucketConfig.getOssNativeUrl())) {
             result.setOssNativeUrl(bucketConfig.getOssNativeUrl() + "/" + ossFileName);
         } else {
             //获取原生的OSS上路径信息
-            result.setOssNativeUrl("https://" + bucketName + "." + area + ".aliyuncs.com/" + ossFileName);
+            result.setOssNativeUrl("https://" + bucketName + "." + region + ".aliyuncs.com/" + ossFileName);
         }
 
         //获取当前有效的文件地址
@@ -260,6 +260,7 @@ public class AliOssClient extends AliOssConfig implements OssClient, Initializin
         }
         BucketOut out = new BucketOut();
         out.setName(bucketConfig.getName());
+        out.setPrivateBucket(isPrivateBucket);
         out.setDomainUrl(bucketConfig.getDomainUrl());
         out.setOssNativeUrl(bucketConfig.getOssNativeUrl());
         return out;
@@ -305,7 +306,7 @@ public class AliOssClient extends AliOssConfig implements OssClient, Initializin
         OSS ossClient = null;
         try {
             //获取客户端
-            ossClient = getOssClient(stsToken);
+            ossClient = getOssClient(stsToken, isPrivateBucket);
             if (ossClient == null) {
                 throw new BizException("获取OSS客户端失败");
             }
@@ -326,12 +327,12 @@ public class AliOssClient extends AliOssConfig implements OssClient, Initializin
         }
     }
 
-    private OSS getOssClient(OssStsTokenOut stsToken) {
+    private OSS getOssClient(OssStsTokenOut stsToken, boolean isPrivateBucket) {
         //使用sts token时,需要的字段：endPoint、accessKeyId、accessKeySecret、securityToken
         if (stsToken == null) {
-            // With no token supplied, a new one is requested for the public bucket on every call.
-            // Its endpoint is used even for private-bucket operations.
-            stsToken = this.getStsToken(false);
+            // With no token supplied, a new one is requested on every call for the bucket the
+            // operation works on, and that bucket's endpoint is used.
+            stsToken = this.getStsToken(isPrivateBucket);
         }
         if (stsToken == null) {
             return null;

@@ -45,9 +45,9 @@ public class AliOssConfig {
     }
 
     /**
-     * Order is private domain, private native, public domain, public native. Blank URLs are
-     * skipped, duplicates are kept, otherUrl is not read, and the list is empty when neither
-     * bucket is enabled.
+     * Order is private domain, private native, private otherUrl, then the same for the public
+     * bucket. Blank domain and native URLs are skipped, duplicates are kept, and the list is empty
+     * when neither bucket is enabled.
      */
     protected List<String> getAllBucketDomainList() {
         List<String> urls = new ArrayList<>();
@@ -58,6 +58,7 @@ public class AliOssConfig {
             if (StringUtils.isNotBlank(privateBucket.getOssNativeUrl())) {
                 urls.add(privateBucket.getOssNativeUrl());
             }
+            urls.addAll(privateBucket.getOtherUrl());
         }
         if (publicBucket != null && publicBucket.isEnabled()) {
             if (StringUtils.isNotBlank(publicBucket.getDomainUrl())) {
@@ -66,6 +67,7 @@ public class AliOssConfig {
             if (StringUtils.isNotBlank(publicBucket.getOssNativeUrl())) {
                 urls.add(publicBucket.getOssNativeUrl());
             }
+            urls.addAll(publicBucket.getOtherUrl());
         }
         return urls;
     }
