@@ -1,12 +1,16 @@
 package cn.melnorio.starter.mybatis;
 
 import static org.assertj.core.api.Assertions.assertThat;
+import static org.assertj.core.api.Assertions.assertThatThrownBy;
 
 import cn.melnorio.starter.mybatis.app.Account;
 import cn.melnorio.starter.mybatis.app.AccountMapper;
 import cn.melnorio.starter.mybatis.app.TestApp;
+import cn.melnorio.starter.mybatis.helper.MyBatisHelper;
 import cn.melnorio.starter.mybatis.plugins.crypto.interceptor.MyBatisCryptoHandler;
 import cn.melnorio.starter.mybatis.plugins.mbp.MbpCustomizer;
+
+import java.util.Arrays;
 
 import org.apache.ibatis.session.SqlSessionFactory;
 import org.junit.jupiter.api.Nested;
@@ -62,6 +66,9 @@ class CryptoSwitchTest {
             MyBatisCryptoHandler defaultMyBatisCryptoHandler() {
                 return new MyBatisCryptoHandler() {
                     public String encrypt(String plainText) {
+                        if (plainText.equals("refused")) {
+                            throw new IllegalStateException("refused");
+                        }
                         return "enc:" + plainText;
                     }
 
@@ -80,6 +87,22 @@ class CryptoSwitchTest {
         void usesTheApplicationsHandler() {
             assertThat(storedPhone("13700000000")).isEqualTo("enc:13700000000");
             assertThat(accountMapper.findByPhone("13700000000", "switch")).extracting(Account::getPhone).contains("13700000000");
+        }
+
+        @Autowired
+        SqlSessionFactory sqlSessionFactory;
+
+        @Test
+        void failsTheStatementWhenEncryptionFails() {
+            // Neither a plain field value nor, in a batch, the previous row's bound cipher is written.
+            assertThatThrownBy(() -> storedPhone("refused")).hasStackTraceContaining("refused");
+            Account first = Account.of("refused-batch", "1");
+            first.setIdCard("ok");
+            Account second = Account.of("refused-batch", "2");
+            second.setIdCard("refused");
+            assertThatThrownBy(() -> MyBatisHelper.batch(sqlSessionFactory, Arrays.asList(first, second),
+                    (session, a) -> session.getMapper(AccountMapper.class).insert(a))).hasStackTraceContaining("refused");
+            assertThat(jdbcTemplate.queryForList("SELECT phone FROM account WHERE phone IN ('refused', 'enc:2')", String.class)).isEmpty();
         }
     }
 }

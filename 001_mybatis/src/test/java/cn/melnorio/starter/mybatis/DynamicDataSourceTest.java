@@ -25,8 +25,8 @@ import org.springframework.context.annotation.Bean;
 class DynamicDataSourceTest {
 
     /**
-     * The application's part: master wjee and two slaves for product "order"; writes always go to
-     * the master.
+     * The application's part: master wjee and two slaves for product "order", and product "report"
+     * without slaves; writes always go to the master.
      */
     static class OrderDataSource extends AbstractDynamicDataSource {
         @Override
@@ -34,6 +34,7 @@ class DynamicDataSourceTest {
             DataSource master = database("wjee");
             setDefaultTargetDataSource(master);
             addDataSource("order", master, Arrays.asList(database("wjee_slave_a"), database("wjee_slave_b")));
+            addDataSource("report", master, null);
         }
 
         @Override
@@ -63,5 +64,6 @@ class DynamicDataSourceTest {
         assertThat(accountMapper.database()).isEqualTo("wjee");
         Set<String> slaves = IntStream.range(0, 20).mapToObj(i -> accountMapper.slaveDatabase()).collect(Collectors.toSet());
         assertThat(slaves).containsExactlyInAnyOrder("wjee_slave_a", "wjee_slave_b");
+        assertThat(accountMapper.reportDatabase()).isEqualTo("wjee");
     }
 }

@@ -22,11 +22,13 @@ import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Objects;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.stream.Collectors;
 import java.util.stream.IntStream;
 
 import org.apache.ibatis.session.Configuration;
+import org.apache.ibatis.session.RowBounds;
 import org.apache.ibatis.session.SqlSession;
 import org.apache.ibatis.session.SqlSessionFactory;
 import org.apache.ibatis.type.JdbcType;
@@ -39,6 +41,9 @@ import org.springframework.jdbc.datasource.DataSourceTransactionManager;
 @SpringBootTest(classes = cn.melnorio.starter.mybatis.app.TestApp.class, properties = "wjee.mybatis.crypto.enabled=true")
 class MyBatisStarterTest {
     private static final String KEY = new MyBatisProperties().getCrypto().getDefaultAesKey();
+
+    static class InheritedAccount extends Account {
+    }
 
     @Autowired
     private AccountMapper accountMapper;
@@ -144,11 +149,22 @@ class MyBatisStarterTest {
         Long id = account.getId();
         assertThat(column("phone", id)).isEqualTo(AesUtils.encrypt("13800000000", KEY));
         assertThat(column("id_card", id)).isEqualTo(AesUtils.encrypt("310000199001011234", KEY));
+        assertThat(account.getPhone()).isEqualTo("13800000000");
+        InheritedAccount inherited = new InheritedAccount();
+        inherited.setPhone("13700000000");
+        accountMapper.insert(inherited);
+        assertThat(column("phone", inherited.getId())).isEqualTo(AesUtils.encrypt("13700000000", KEY));
 
         Account read = accountMapper.selectById(id);
         assertThat(read.getPhone()).isEqualTo("13800000000");
         assertThat(read.getIdCard()).isEqualTo("310000199001011234");
         assertThat(accountMapper.findByPhone("13800000000", "crypto")).extracting(Account::getId).containsExactly(id);
+        assertThat(accountMapper.findByPhoneWithin("13800000000", new RowBounds(0, 10), "crypto")).extracting(Account::getId).containsExactly(id);
+
+        // A type-handler column that cannot be decrypted fails the read instead of giving null.
+        jdbcTemplate.update("INSERT INTO account (name, id_card) VALUES ('crypto-plain', 'plain-card')");
+        assertThatThrownBy(() -> accountMapper.selectList(Wrappers.<Account>query().eq("name", "crypto-plain")))
+                .hasStackTraceContaining("getNullableResult fail");
     }
 
     @Test
@@ -167,6 +183,22 @@ class MyBatisStarterTest {
         freshAccountMapper.add(Account.of("first-insert", "13500000000"));
         assertThat(jdbcTemplate.queryForObject("SELECT phone FROM account WHERE name = 'first-insert' AND phone IS NOT NULL", String.class))
                 .isEqualTo(AesUtils.encrypt("13500000000", KEY));
+
+        // An update first run without an entity still encrypts a later entity's fields.
+        freshAccountMapper.update(null, Wrappers.<Account>update().set("name", "first-update").eq("name", "first-insert"));
+        Account change = new Account();
+        change.setPhone("13300000000");
+        freshAccountMapper.update(change, Wrappers.<Account>update().eq("name", "first-update"));
+        assertThat(jdbcTemplate.queryForList("SELECT phone FROM account WHERE name = 'first-update'", String.class))
+                .containsOnly(AesUtils.encrypt("13300000000", KEY));
+
+        // A query whose rows hold only nulls, or whose first row does, still decrypts later rows.
+        jdbcTemplate.update("INSERT INTO account (name) VALUES ('null-first')");
+        jdbcTemplate.update("INSERT INTO account (name, phone) VALUES ('null-first', ?)", AesUtils.encrypt("13200000000", KEY));
+        assertThat(freshAccountMapper.selectList(Wrappers.<Account>query().select("phone").eq("name", "null-first").isNull("phone")))
+                .containsExactly((Account) null);
+        assertThat(freshAccountMapper.selectList(Wrappers.<Account>query().select("phone").eq("name", "null-first").orderByAsc("id")))
+                .filteredOn(Objects::nonNull).extracting(Account::getPhone).containsExactly("13200000000");
     }
 
     @Test
@@ -182,10 +214,10 @@ class MyBatisStarterTest {
     @Test
     void transactionCommitsOrRollsBack() {
         assertThat(MyBatisHelper.<Integer>transaction(transactionManager, s -> accountMapper.insert(Account.of("tx", "1")))).isEqualTo(1);
-        assertThat(MyBatisHelper.<Integer>transaction(transactionManager, s -> {
+        assertThatThrownBy(() -> MyBatisHelper.<Integer>transaction(transactionManager, s -> {
             accountMapper.insert(Account.of("tx", "2"));
             throw new IllegalStateException("rollback");
-        })).isNull();
+        })).hasMessage("rollback");
         assertThat(count("tx")).isEqualTo(1);
     }
 

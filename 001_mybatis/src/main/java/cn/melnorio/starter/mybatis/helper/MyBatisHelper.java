@@ -38,7 +38,7 @@ public class MyBatisHelper {
 
     /**
      * Runs fun in a REQUIRED transaction, joining one already active. Any exception rolls back and
-     * returns null instead of propagating. The function argument is always null.
+     * is rethrown. The function argument is always null.
      */
     public static <R> R transaction(DataSourceTransactionManager transactionManager, Function<String, R> fun) {
         DefaultTransactionDefinition defaultTransactionDefinition = new DefaultTransactionDefinition();
@@ -51,7 +51,7 @@ public class MyBatisHelper {
             return apply;
         } catch (Exception e) {
             transactionManager.rollback(transactionStatus);
-            return null;
+            throw e;
         }
     }
 

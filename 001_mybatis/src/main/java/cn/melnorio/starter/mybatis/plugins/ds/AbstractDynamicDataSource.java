@@ -139,6 +139,11 @@ public abstract class AbstractDynamicDataSource extends AbstractRoutingDataSourc
             MASTER_KEY.set(MASTER_DS_MAP.get(product));
         } else {
             List<String> slaveKeyIds = (List<String>) SLAVE_DS_MAP.get(product);
+            // A product without slaves, or an unknown one, reads from its master key.
+            if (CollectionUtils.isEmpty(slaveKeyIds)) {
+                set(product, true);
+                return;
+            }
             long count = RandomUtils.nextInt(0, slaveKeyIds.size());
             // The modulo keeps the index within 0..size-1 whatever nextInt returns; e.g. 3 slaves
             // and a draw of 4 give index 1.

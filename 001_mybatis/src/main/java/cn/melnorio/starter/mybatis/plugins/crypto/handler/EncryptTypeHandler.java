@@ -2,6 +2,7 @@ package cn.melnorio.starter.mybatis.plugins.crypto.handler;
 
 import cn.melnorio.commons.extra.spring.SpringUtils;
 import cn.melnorio.commons.lang.StringUtils;
+import cn.melnorio.starter.mybatis.exception.MyBatisCryptoException;
 import cn.melnorio.starter.mybatis.plugins.crypto.interceptor.MyBatisCryptoHandler;
 
 import java.sql.CallableStatement;
@@ -54,10 +55,11 @@ public class EncryptTypeHandler extends BaseTypeHandler<String> {
     @Override
     public void setNonNullParameter(PreparedStatement ps, int i, String parameter, JdbcType jdbcType) {
         try {
-            // An encryption failure is only logged, and setString is not called for this index.
+            // An encryption failure is logged and rethrown, so the statement fails.
             ps.setString(i, getEncryptHandler().encrypt(parameter));
         } catch (Exception e) {
             log.error("setNonNullParameter fail", e);
+            throw new MyBatisCryptoException("setNonNullParameter fail", e);
         }
     }
 
@@ -65,7 +67,7 @@ public class EncryptTypeHandler extends BaseTypeHandler<String> {
     public String getNullableResult(ResultSet rs, String columnName) {
         try {
             // Null or blank values come back as read, without decrypting. A decrypt failure is
-            // logged and gives null.
+            // logged and rethrown, so no stored value is read as null.
             String value = rs.getString(columnName);
             if (!StringUtils.isNotBlank(value)) {
                 return value;
@@ -73,8 +75,8 @@ public class EncryptTypeHandler extends BaseTypeHandler<String> {
             return getEncryptHandler().decrypt(value);
         } catch (Exception e) {
             log.error("getNullableResult fail", e);
+            throw new MyBatisCryptoException("getNullableResult fail", e);
         }
-        return null;
     }
 
     @Override
@@ -87,8 +89,8 @@ public class EncryptTypeHandler extends BaseTypeHandler<String> {
             return getEncryptHandler().decrypt(value);
         } catch (Exception e) {
             log.error("getNullableResult fail", e);
+            throw new MyBatisCryptoException("getNullableResult fail", e);
         }
-        return null;
     }
 
     @Override
@@ -101,8 +103,8 @@ public class EncryptTypeHandler extends BaseTypeHandler<String> {
             return getEncryptHandler().decrypt(value);
         } catch (Exception e) {
             log.error("getNullableResult fail", e);
+            throw new MyBatisCryptoException("getNullableResult fail", e);
         }
-        return null;
     }
 
 }

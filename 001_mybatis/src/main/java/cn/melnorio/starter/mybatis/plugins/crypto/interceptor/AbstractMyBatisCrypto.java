@@ -3,13 +3,17 @@ package cn.melnorio.starter.mybatis.plugins.crypto.interceptor;
 import cn.melnorio.commons.collection.CollectionUtils;
 import cn.melnorio.commons.enums.YesNoEnum;
 import cn.melnorio.starter.mybatis.annotation.EncryptField;
+import cn.melnorio.starter.mybatis.exception.MyBatisCryptoException;
+
+import com.baomidou.mybatisplus.core.toolkit.ReflectionKit;
 
 import java.lang.reflect.Field;
-import java.util.Arrays;
 import java.util.Collection;
-import java.util.HashSet;
+import java.util.Collections;
+import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.stream.Collectors;
@@ -30,16 +34,16 @@ class AbstractMyBatisCrypto {
     /**
      * Per statement id, YES once a walked object's class has an annotated String field, or an
      * annotated String parameter is bound, whatever their values. The interceptors store NO after
-     * a pass that found none (an empty result decides nothing), and later calls then skip the
-     * statement.
+     * a pass that found none (a null argument, or a result without a row, decides nothing), and
+     * later calls then skip the statement.
      */
     protected static final Map<String, String> STMT_ENCRYPT_CACHE = new ConcurrentHashMap<>();
     protected static final Map<String, String> STMT_DECRYPT_CACHE = new ConcurrentHashMap<>();
 
     private Set<Field> getFieldCache(Class<?> sourceClazz) {
         return FIELD_CACHE.computeIfAbsent(sourceClazz, clazz -> {
-            Field[] declaredFields = clazz.getDeclaredFields();
-            Set<Field> fieldSet = Arrays.stream(declaredFields)
+            // The class's own fields and those it inherits.
+            Set<Field> fieldSet = ReflectionKit.getFieldList(clazz).stream()
                     .filter(f -> f.isAnnotationPresent(EncryptField.class) && f.getType() == String.class)
                     .collect(Collectors.toSet());
             for (Field field : fieldSet) {
@@ -60,9 +64,10 @@ class AbstractMyBatisCrypto {
         // Map类型的情况处理，对去重后的value逐个处理
         if (sourceObject instanceof Map) {
             Map<?, ?> sourceMap = (Map<?, ?>) sourceObject;
-            // Deduplicated so an object stored under several keys is transformed once. A bean held
-            // under both "user" and "param1" would otherwise be encrypted twice.
-            Collection<?> mapValues = new HashSet<>(sourceMap.values());
+            // Deduplicated by identity so an object stored under several keys is transformed once. A
+            // bean held under both "user" and "param1" would otherwise be encrypted twice.
+            Collection<Object> mapValues = Collections.newSetFromMap(new IdentityHashMap<>());
+            mapValues.addAll(sourceMap.values());
             mapValues.forEach(v -> handleMyBatisCrypto(statementId, v, handler, isEncrypt));
             return;
         }
@@ -72,9 +77,8 @@ class AbstractMyBatisCrypto {
             if (CollectionUtils.isEmpty(sourceList)) {
                 return;
             }
-            // A list whose first element is null is skipped entirely. Later null elements return
-            // early in the recursion.
-            Object firstItem = sourceList.get(0);
+            // A list holding only nulls is skipped. Null elements return early in the recursion.
+            Object firstItem = sourceList.stream().filter(Objects::nonNull).findFirst().orElse(null);
             if (firstItem == null) {
                 return;
             }
@@ -97,10 +101,13 @@ class AbstractMyBatisCrypto {
                 field.set(sourceObject, finalValue);
             }
         } catch (Exception e) {
-            // The first exception ends processing of this object's remaining fields and is logged,
-            // not rethrown.
+            // The first exception ends processing of this object's remaining fields and is logged.
+            // An encryption failure is rethrown, so the statement never writes a plain value.
             final String msg = statementId + (isEncrypt ? "加密" : "解密") + "处理异常";
             log.error(msg, e);
+            if (isEncrypt) {
+                throw new MyBatisCryptoException(msg, e);
+            }
         }
     }
 

@@ -5,6 +5,7 @@ import cn.melnorio.commons.enums.YesNoEnum;
 import java.lang.reflect.Field;
 import java.sql.Statement;
 import java.util.List;
+import java.util.Objects;
 
 import org.apache.ibatis.executor.resultset.ResultSetHandler;
 import org.apache.ibatis.mapping.MappedStatement;
@@ -51,8 +52,9 @@ public class MybatisDecryptInterceptor extends AbstractMyBatisCrypto implements 
             return result;
         }
         handleMyBatisCrypto(statementId, result, this.myBatisCryptoHandler, false);
-        // An empty result decides nothing, so the statement is checked again on its next call.
-        if (!(result instanceof List && ((List<?>) result).isEmpty())) {
+        // A result that is empty or holds only null rows decides nothing, so the statement is
+        // checked again on its next call.
+        if (!(result instanceof List && ((List<?>) result).stream().allMatch(Objects::isNull))) {
             STMT_DECRYPT_CACHE.putIfAbsent(statementId, YesNoEnum.NO.getCode());
         }
         return result;

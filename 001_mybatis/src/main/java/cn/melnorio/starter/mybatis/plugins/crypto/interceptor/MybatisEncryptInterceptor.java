@@ -11,6 +11,7 @@ import java.lang.reflect.Method;
 import java.lang.reflect.Parameter;
 import java.sql.PreparedStatement;
 import java.util.Arrays;
+import java.util.Map;
 
 import org.apache.ibatis.annotations.Param;
 import org.apache.ibatis.binding.MapperMethod;
@@ -21,6 +22,8 @@ import org.apache.ibatis.plugin.Intercepts;
 import org.apache.ibatis.plugin.Invocation;
 import org.apache.ibatis.plugin.Plugin;
 import org.apache.ibatis.plugin.Signature;
+import org.apache.ibatis.session.ResultHandler;
+import org.apache.ibatis.session.RowBounds;
 
 @Intercepts(
         {
@@ -59,8 +62,17 @@ public class MybatisEncryptInterceptor extends AbstractMyBatisCrypto implements 
         } else {
             handleMyBatisCrypto(statementId, parameterObject, this.myBatisCryptoHandler, true);
         }
-        STMT_ENCRYPT_CACHE.putIfAbsent(statementId, YesNoEnum.NO.getCode());
-        return invocation.proceed();
+        // A null argument decides nothing, so the statement is checked again on its next call.
+        if (parameterObject != null && !(parameterObject instanceof Map && ((Map<?, ?>) parameterObject).containsValue(null))) {
+            STMT_ENCRYPT_CACHE.putIfAbsent(statementId, YesNoEnum.NO.getCode());
+        }
+        try {
+            return invocation.proceed();
+        } finally {
+            // Once the cipher is bound, the caller's objects get their plain values back, so a
+            // reused entity is not encrypted twice.
+            handleMyBatisCrypto(statementId, parameterObject, this.myBatisCryptoHandler, false);
+        }
     }
 
     private void handleParamMapObject(String statementId, MapperMethod.ParamMap<Object> paramMap) throws Exception {
@@ -75,10 +87,15 @@ public class MybatisEncryptInterceptor extends AbstractMyBatisCrypto implements 
         }
         Parameter[] parameters = method.getParameters();
         Annotation[][] parameterAnnotations = method.getParameterAnnotations();
+        int skipped = 0;
         for (int i = 0; i < parameterAnnotations.length; i++) {
-            // MyBatis stores every argument under param1, param2 and so on, so index 0 maps to
-            // "param1".
-            String paramIndexName = "param" + (i + 1);
+            // MyBatis stores every argument but a RowBounds or ResultHandler under param1, param2
+            // and so on, so the first such argument maps to "param1".
+            if (RowBounds.class.isAssignableFrom(parameters[i].getType()) || ResultHandler.class.isAssignableFrom(parameters[i].getType())) {
+                skipped++;
+                continue;
+            }
+            String paramIndexName = "param" + (i + 1 - skipped);
             Object o = paramMap.get(paramIndexName);
             // Non-String arguments such as beans, lists and maps go through field-based handling.
             // A String argument needs @EncryptField on the parameter itself.
