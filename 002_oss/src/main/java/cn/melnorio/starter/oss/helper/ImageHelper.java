@@ -141,8 +141,10 @@ public class ImageHelper {
             String rawUrl = indexOfParams == -1 ? url : url.substring(0, indexOfParams);
             //去掉url
             if (StringUtils.isNotBlank(prefix)) {
-                // After the prefix is removed, the host is the first token and goes through the
-                // same decode and encode as the path.
+                // The host, with its port, joins the prefix and is kept as it is, as in handleUrl;
+                // only the path after it is decoded and encoded.
+                int pathStart = rawUrl.indexOf('/', prefix.length()) + 1;
+                prefix = pathStart == 0 ? rawUrl : rawUrl.substring(0, pathStart);
                 rawUrl = rawUrl.substring(prefix.length());
             }
             if (StringUtils.isBlank(rawUrl)) {
