@@ -435,10 +435,10 @@ public class XxlJobAutoScanner implements ApplicationContextAware, SmartInitiali
             //BEAN模式比较jobHandler
             if (glueType == GlueType.BEAN) {
                 String jobHandler = xxlJob.value();
-                saveFlag = jobInfoList.stream().noneMatch(s -> s.getExecutorHandler().equals(jobHandler));
+                saveFlag = jobInfoList.stream().noneMatch(s -> jobHandler.equals(s.getExecutorHandler()));
             } else {
                 //GlueType模式比较任务名称
-                saveFlag = jobInfoList.stream().noneMatch(s -> s.getJobDesc().equals(xxlAutoReg.jobName()));
+                saveFlag = jobInfoList.stream().noneMatch(s -> xxlAutoReg.jobName().equals(s.getJobDesc()));
             }
 
             if (!saveFlag) {
@@ -479,6 +479,7 @@ public class XxlJobAutoScanner implements ApplicationContextAware, SmartInitiali
                 log.info(">>>>>>>>>>> xxl-job 自动注册任务 [{}]失败！！！！", jobAddRequest.getJobDesc());
             }
         } catch (Exception e) {
+            log.error("XxlJobAutoScanner pushXxlJobHandler fail", e);
         }
     }
 }
