@@ -46,9 +46,9 @@ public class MyBatisHelper {
 
         TransactionStatus transactionStatus = transactionManager.getTransaction(defaultTransactionDefinition);
         try {
-            R apply = fun.apply(null);
+            R result = fun.apply(null);
             transactionManager.commit(transactionStatus);
-            return apply;
+            return result;
         } catch (Exception e) {
             transactionManager.rollback(transactionStatus);
             throw e;

@@ -38,7 +38,7 @@ public class MbpConfiguration {
     /**
      * mybatis的全局配置类
      *
-     * @return MbpConfigCustomizer
+     * @return MbpCustomizer
      */
     @Bean
     @ConditionalOnMissingBean(MbpCustomizer.class)

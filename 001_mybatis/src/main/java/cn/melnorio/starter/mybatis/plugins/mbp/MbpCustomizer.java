@@ -3,6 +3,7 @@ package cn.melnorio.starter.mybatis.plugins.mbp;
 import cn.melnorio.commons.collection.CollectionUtils;
 import cn.melnorio.commons.extra.spring.SpringUtils;
 import cn.melnorio.commons.lang.StringUtils;
+import cn.melnorio.starter.mybatis.MyBatisVar;
 
 import com.baomidou.mybatisplus.autoconfigure.ConfigurationCustomizer;
 import com.baomidou.mybatisplus.autoconfigure.MybatisPlusProperties;
@@ -39,13 +40,13 @@ public class MbpCustomizer implements Ordered, MybatisPlusPropertiesCustomizer, 
     }
 
     protected String[] getConfigLocation() {
-        ListableBeanFactory tempBeanFactory = SpringUtils.getBeanFactory();
+        ListableBeanFactory beanFactory = SpringUtils.getBeanFactory();
         List<String> packages = new ArrayList<>();
         List<String> basePackages = new ArrayList<>();
         // AutoConfigurationPackages.get throws when no packages are registered, hence the has()
         // check first.
-        if (AutoConfigurationPackages.has(tempBeanFactory)) {
-            basePackages = AutoConfigurationPackages.get(tempBeanFactory);
+        if (AutoConfigurationPackages.has(beanFactory)) {
+            basePackages = AutoConfigurationPackages.get(beanFactory);
         }
         if (!CollectionUtils.isEmpty(basePackages)) {
             packages.addAll(basePackages);
@@ -81,7 +82,7 @@ public class MbpCustomizer implements Ordered, MybatisPlusPropertiesCustomizer, 
         if (mapperLocations != null) {
             customMapperLocationSet.addAll(Arrays.asList(mapperLocations));
         }
-        customMapperLocationSet.add("classpath*:mybatis/**/*Mapper.xml");
+        customMapperLocationSet.add(MyBatisVar.DEFAULT_MAPPER_RESOURCES);
         return customMapperLocationSet.toArray(new String[]{});
     }
 

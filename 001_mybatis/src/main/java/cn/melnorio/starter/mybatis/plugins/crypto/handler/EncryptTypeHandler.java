@@ -69,7 +69,7 @@ public class EncryptTypeHandler extends BaseTypeHandler<String> {
             // Null or blank values come back as read, without decrypting. A decrypt failure is
             // logged and rethrown, so no stored value is read as null.
             String value = rs.getString(columnName);
-            if (!StringUtils.isNotBlank(value)) {
+            if (StringUtils.isBlank(value)) {
                 return value;
             }
             return getEncryptHandler().decrypt(value);
@@ -83,7 +83,7 @@ public class EncryptTypeHandler extends BaseTypeHandler<String> {
     public String getNullableResult(ResultSet rs, int columnIndex) {
         try {
             String value = rs.getString(columnIndex);
-            if (!StringUtils.isNotBlank(value)) {
+            if (StringUtils.isBlank(value)) {
                 return value;
             }
             return getEncryptHandler().decrypt(value);
@@ -97,7 +97,7 @@ public class EncryptTypeHandler extends BaseTypeHandler<String> {
     public String getNullableResult(CallableStatement cs, int columnIndex) {
         try {
             String value = cs.getString(columnIndex);
-            if (!StringUtils.isNotBlank(value)) {
+            if (StringUtils.isBlank(value)) {
                 return value;
             }
             return getEncryptHandler().decrypt(value);

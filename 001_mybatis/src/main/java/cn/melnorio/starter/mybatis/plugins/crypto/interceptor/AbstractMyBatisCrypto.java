@@ -82,7 +82,7 @@ class AbstractMyBatisCrypto {
             if (firstItem == null) {
                 return;
             }
-            ((List) sourceObject).forEach(v -> handleMyBatisCrypto(statementId, v, handler, isEncrypt));
+            sourceList.forEach(v -> handleMyBatisCrypto(statementId, v, handler, isEncrypt));
             return;
         }
         // 依次处理源对象中的String类型加密字段

@@ -41,9 +41,9 @@ public class MybatisDecryptInterceptor extends AbstractMyBatisCrypto implements 
         ResultSetHandler resultSetHandler = (ResultSetHandler) invocation.getTarget();
         // The private mappedStatement field is read reflectively. getDeclaredField only finds it
         // if the runtime class itself declares the field.
-        Field mappedStatementFiled = resultSetHandler.getClass().getDeclaredField("mappedStatement");
-        mappedStatementFiled.setAccessible(true);
-        MappedStatement mappedStatement = (MappedStatement) mappedStatementFiled.get(resultSetHandler);
+        Field mappedStatementField = resultSetHandler.getClass().getDeclaredField("mappedStatement");
+        mappedStatementField.setAccessible(true);
+        MappedStatement mappedStatement = (MappedStatement) mappedStatementField.get(resultSetHandler);
         String statementId = mappedStatement.getId();
         String processFlag = STMT_DECRYPT_CACHE.get(statementId);
         // No flag means not yet checked. NO skips the statement. putIfAbsent below keeps an

@@ -42,9 +42,9 @@ public class MybatisEncryptInterceptor extends AbstractMyBatisCrypto implements 
     @Override
     public Object intercept(Invocation invocation) throws Throwable {
         ParameterHandler parameterHandler = (ParameterHandler) invocation.getTarget();
-        Field mappedStatementFiled = parameterHandler.getClass().getDeclaredField("mappedStatement");
-        mappedStatementFiled.setAccessible(true);
-        MappedStatement mappedStatement = (MappedStatement) mappedStatementFiled.get(parameterHandler);
+        Field mappedStatementField = parameterHandler.getClass().getDeclaredField("mappedStatement");
+        mappedStatementField.setAccessible(true);
+        MappedStatement mappedStatement = (MappedStatement) mappedStatementField.get(parameterHandler);
         String statementId = mappedStatement.getId();
         // Same flag rule as decryption: a statement flagged NO is bound without any encryption
         // work.
