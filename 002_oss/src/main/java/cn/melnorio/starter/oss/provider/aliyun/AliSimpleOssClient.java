@@ -164,13 +164,13 @@ public class AliSimpleOssClient extends AliSimpleOssConfig implements SimpleOssC
         if (bucketConfig.isPrivateBucket()) {
             //私有桶/存储--生成临时授权给前端访问
             final AtomicReference<String> atomicReference = new AtomicReference<>();
-            execute(getStsToken(), (bucketName1, ossClient) -> {
+            execute(getStsToken(), (bucketName, ossClient) -> {
                 Calendar calendar = Calendar.getInstance();
                 calendar.setTime(new Date());
                 //设置10分钟过期
                 calendar.add(Calendar.MINUTE, 10);
                 Date expireDate = calendar.getTime();
-                URL url = ossClient.generatePresignedUrl(bucketName1, ossFileName, expireDate);
+                URL url = ossClient.generatePresignedUrl(bucketName, ossFileName, expireDate);
                 atomicReference.set(url.toString());
             });
             result.setOssNativeUrl(atomicReference.get());
@@ -271,7 +271,6 @@ public class AliSimpleOssClient extends AliSimpleOssConfig implements SimpleOssC
             throw e;
         } catch (Exception e) {
             log.error("doOssClientConsume fail", e);
-            return;
         } finally {
             // Runs on every path, so each call owns and releases its client.
             closeOssClient(ossClient);
