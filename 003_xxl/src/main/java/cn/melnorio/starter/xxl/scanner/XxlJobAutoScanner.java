@@ -98,11 +98,7 @@ public class XxlJobAutoScanner implements ApplicationContextAware, SmartInitiali
                     return;
                 }
 
-                if (lockEnabled) {
-                    scanAutoRegXxlJobConfig(applicationContext);
-                } else {
-                    scanAutoRegXxlJobConfig(applicationContext);
-                }
+                scanAutoRegXxlJobConfig(applicationContext);
             } catch (Exception e) {
                 log.error("XxlJobAutoScanner afterSingletonsInstantiated fail", e);
             } finally {
